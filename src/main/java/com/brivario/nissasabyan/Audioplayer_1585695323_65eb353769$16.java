@@ -1,0 +1,24 @@
+package com.brivario.nissasabyan;
+
+final class Audioplayer_1585695323_65eb353769$16 implements TrackResolver.ResolveListener {
+	final Audioplayer_1585695323_65eb353769 outer;
+	final AudioItem item;
+
+	Audioplayer_1585695323_65eb353769$16(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(ResolvedItem ri) {
+		outer.handleResolvedItem(item,ri);
+	}
+
+	@Override
+	public final void onError(String message, int error) {
+		// Keep the message of these two resolve errors
+		if (error == -3 || error == -1) {
+			outer.resolveErrorMessage = message;
+		}
+	}
+}

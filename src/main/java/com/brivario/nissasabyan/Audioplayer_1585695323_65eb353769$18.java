@@ -1,0 +1,29 @@
+package com.brivario.nissasabyan;
+
+final class Audioplayer_1585695323_65eb353769$18 implements Runnable {
+	final Audioplayer_1585695323_65eb353769 outer;
+	final AudioItem item;
+
+	Audioplayer_1585695323_65eb353769$18(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is the loading dialog, dialog 2 shows the track information
+		outer.removeDialog(3);
+		outer.setTagStrings();
+		// Unlike the tag listener, the display is refreshed before the info fields are set, so it
+		// sees the previous values.
+		outer.displayTrackInformation();
+		outer.infoTitle = item.title;
+		// No tags are available on this path, so these fields are blanked.
+		outer.infoAlbum = outer.infoArtist = outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
+		outer.setToastType();
+		outer.trackInfoLoaded = true;
+		outer.showDialog(2);
+	}
+}
