@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FILE", errorMessage);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         broadcastError();
@@ -950,7 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FROM_URI", key);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.TO_PATH", path);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private AudioCacheListener.StatusListener listener;
@@ -1340,7 +1340,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -1350,7 +1350,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1360,7 +1360,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastError() {
@@ -1369,7 +1369,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FILE", "");
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -1379,7 +1379,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.ERROR_MESSAGE", message);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FILE", file);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastStatusChange(String cacheItemKey, CacheItem.State newState) {
@@ -1389,7 +1389,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.STATUS", newState.name());
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FILE", cacheItemKey);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastSaved(String fileName) {
@@ -1398,7 +1398,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FILENAME", fileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1407,7 +1407,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FILENAME", fileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -1416,7 +1416,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brivario.nissasabyan.extra.FILENAME", fileName);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -187,14 +187,14 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is not interrupted; other running or queued loads only have their
-		// contents cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isQueued())) {
+		// A save in progress is not interrupted; other running or pending loads are
+		// cancelled.
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// a playlist that is being saved is left to finish
-			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CONTENTS_ONLY;
+			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -231,7 +231,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
         ii.addCategory(Intent.CATEGORY_DEFAULT);
         ii.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(ii);
+        broadcaster.sendBroadcast(ii);
     }
 
 	private void broadcastError(final String filename, final String playlistId) {
@@ -248,7 +248,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 			ii.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(ii);
+		broadcaster.sendBroadcast(ii);
 	}
 
     @Override
@@ -285,7 +285,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 					ii.putExtra(EXTRA_STATUS, status.name());
 					ii.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(ii);
+					broadcaster.sendBroadcast(ii);
 				} else {
 					// Stored before broadcasting so receivers reading getCurrentPlaylist see the
 					// new playlist.
@@ -298,7 +298,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 						ii.putExtra(EXTRA_FILENAME, filename);
 						ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcaster.a(ii);
+						broadcaster.sendBroadcast(ii);
 					}
 				}
             } else if (ACTION_SAVE.equals(action)) {
@@ -356,7 +356,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 							expander.category = seedPlaylist.category;
 							expander.source = seedPlaylist.source;
 
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -379,7 +379,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 						setCurrentPlaylist(playlist);
 						ii.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcaster.a(ii);
+						broadcaster.sendBroadcast(ii);
 					}
 
 					if (savePlaylist) {
@@ -406,7 +406,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 				// is reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CONTENTS_ONLY;
+					loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 				}
 
 				if (expander != null) {

@@ -106,8 +106,8 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 				// The clock is read before opening, so time spent opening is not counted against
 				// the playlist's age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				loader.load(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A negative age means the file timestamp is in the future; that counts as
 					// stale too, when a limit applies.
 					long ageMillis = nowMillis - loader.timestamp;
@@ -115,7 +115,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 					if (maxPlaylistAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxPlaylistAgeMillis)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.load(this);
+						result = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// The audio service is told only after a fresh load; stale, missing or
 						// failed files never reach it.
@@ -261,7 +261,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 						// NOT_FOUND or ERROR_LOADING.
 						bcastIntent.putExtra(INTENT_EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
-						localBroadcaster.a(bcastIntent);
+						localBroadcaster.sendBroadcast(bcastIntent);
 					}
 				} else {
 					// A null or empty filename is reported as a loading error without touching the
@@ -310,8 +310,8 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 							expander.description = playlist.description;
 							expander.artwork = playlist.artwork;
 							expander.author = playlist.author;
-							expander.basePath = playlist.basePath;
-							result = expander.addItems(filenames, titles, descriptions, trackTypes).build();
+							expander.source = playlist.source;
+							result = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -377,7 +377,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 		// Expanded playlist replaces the shared copy before listeners are told.
 		loadedPlaylist = playlist;
 		intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -417,7 +417,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 		intent.setAction(BCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoad(Playlist playlist, String filename) {
@@ -432,7 +432,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 		loadedPlaylist = playlist;
 		intent.putExtra(INTENT_EXTRA_FILENAME, filename);
 		intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -447,7 +447,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 		if (playlistId != null)  {
 			intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatusPref(String key, PlaylistStatus status) {

@@ -53,7 +53,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
 
     static Intent createLoadIntent(Context context, String filename) {
@@ -70,7 +70,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
      * tells the caller which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         Playlist result = null;
 
         if (this.loader != null) {
@@ -78,7 +78,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                 // Taken before opening so the time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long ageMillis = now - this.loader.timestamp;
@@ -87,7 +87,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = this.loader.readPlaylist(this);
+                        result = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -135,11 +135,11 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
 
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -245,7 +245,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
         // A running save is left uncancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && this.loader != null)
             if (this.loader.isRunning() || this.loader.isPending())
-                this.loader.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL;
+                this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 
         if (this.expander != null)
             if (this.expander.isRunning() || this.expander.isPending())
@@ -335,7 +335,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                         Resources standardResources = getResources();
                         if (standardResources != null) {
 
-                            this.expander = new Playlist.PlaylistExpander(original.id, original.title);
+                            this.expander = new Playlist.PlaylistExpander(original.id, original.name);
 
                             if (this.expander != null) {
                                 // A missing resource id extra defaults to 0, which getStringArray
@@ -348,7 +348,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                                 this.expander.description = original.description;
                                 this.expander.author = original.author;
                                 this.expander.category = original.category;
-                                this.expander.imagePath = original.imagePath;
+                                this.expander.artwork = original.artwork;
 
                                 playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -410,7 +410,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (this.loader != null)
-                    this.loader.cancelMode = Playlist.PlaylistFile.LoaderCancelMode.CANCEL;
+                    this.loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 if (this.expander != null)
                     this.expander.cancel();
                 // Ends the service after the current intent; onDestroy then cancels anything still

@@ -3,7 +3,7 @@ package com.brivario.nissasabyan;
 /**
  * Forwards a resolved item to the activity; only errors with code -1 or -3 record their source.
  */
-final class Audioplayer_1585695336_fa75b952fb$16 implements ItemResolver.ResolveListener {
+final class Audioplayer_1585695336_fa75b952fb$16 implements TrackResolver.ResolveListener {
 	final Audioplayer_1585695336_fa75b952fb this$0;
 	final AudioItem val$item;
 

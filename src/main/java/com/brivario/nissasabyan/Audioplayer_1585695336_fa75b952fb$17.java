@@ -3,7 +3,7 @@ package com.brivario.nissasabyan;
 /**
  * Fills the activity's track fields from fetched info, swaps dialog 3 for dialog 2.
  */
-final class Audioplayer_1585695336_fa75b952fb$17 implements InfoCallback {
+final class Audioplayer_1585695336_fa75b952fb$17 implements TrackInfoListener {
 	final Audioplayer_1585695336_fa75b952fb this$0;
 	final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1585695336_fa75b952fb$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		this.this$0.removeDialog(3);
 		Audioplayer_1585695336_fa75b952fb.access$5300(this.this$0);
 		this.this$0.trackTitle = this.val$item.title;

@@ -44,7 +44,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistLoader fileLoader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
 
@@ -140,8 +140,8 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
         // cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && fileLoader != null
-                && (fileLoader.isLoading() == true || fileLoader.isSaving() == true)) {
-            fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                && (fileLoader.isRunning() == true || fileLoader.isPending() == true)) {
+            fileLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
         }
         if (expander != null && (expander.isPending() == true || expander.isRunning() == true)) {
             expander.cancel();
@@ -265,10 +265,9 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
                                 .getStringArray(descriptions_res_id);
                         final String[] track_types_array = resources
                                 .getStringArray(track_types_res_id);
-                        expander.title = playlist.title;
                         expander.author = playlist.author;
                         expander.description = playlist.description;
-                        expander.imageUrl = playlist.imageUrl;
+                        expander.artwork = playlist.artwork;
 
                         new_playlist = expander.addTracks(
                                 files_array,
@@ -365,7 +364,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    fileLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -379,7 +378,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist playlist = null;
-        fileLoader = new Playlist.PlaylistFile();
+        fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file is not
@@ -401,7 +400,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
                     // status.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = fileLoader.toPlaylist(this);
+                    playlist = fileLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -423,7 +422,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // The saver is stored in fileLoader, so a CANCEL arriving during the save can mark it
             // cancelled.
-            fileLoader = new Playlist.PlaylistFile(playlist);
+            fileLoader = new Playlist.PlaylistLoader(playlist);
             if (fileLoader == null) {
                 return;
             }
