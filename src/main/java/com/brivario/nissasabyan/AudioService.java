@@ -3,7 +3,6 @@ package com.brivario.nissasabyan;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.IBinder;
 
 import java.io.IOException;
@@ -34,9 +33,7 @@ public class AudioService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Uri uri = intent != null ? intent.getData() : null;
-
-        if (intent != null && ACTION_PLAY.equals(intent.getAction()) && uri != null) {
+        if (intent != null && ACTION_PLAY.equals(intent.getAction()) && intent.getData() != null) {
             if (player != null) {
                 player.release();
             }
@@ -50,7 +47,7 @@ public class AudioService extends Service {
             });
 
             try {
-                player.setDataSource(this, uri);
+                player.setDataSource(this, intent.getData());
                 player.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();

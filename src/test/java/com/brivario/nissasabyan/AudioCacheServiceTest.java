@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -101,7 +99,7 @@ public class AudioCacheServiceTest {
 
         command(service, "DOWNLOAD", first);
         command(service, "DOWNLOAD", second);
-        runStartedServices();
+        Host.runStartedServices();
 
         for (String uri : new String[] {first, second}) {
             CacheItem item = service.getItem(uri);
@@ -119,7 +117,7 @@ public class AudioCacheServiceTest {
 
         String page = base + "page.html";
         command(service, "DOWNLOAD", page);
-        runStartedServices();
+        Host.runStartedServices();
         assertEquals(CacheItem.State.ERROR, service.getItem(page).state);
         assertEquals("ERROR", received.get(3));
 
@@ -160,7 +158,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startCacheService();
         String uri = base + "deleted.mp3";
         command(service, "DOWNLOAD", uri);
-        runStartedServices();
+        Host.runStartedServices();
         File file = new File(service.getFilePath(uri));
         assertTrue(file.exists());
 
@@ -177,13 +175,13 @@ public class AudioCacheServiceTest {
         AudioCacheService first = startCacheService();
         String uri = base + "saved.mp3";
         command(first, "DOWNLOAD", uri);
-        runStartedServices();
+        Host.runStartedServices();
         String path = first.getFilePath(uri);
 
         Intent save = new Intent("com.brivario.nissasabyan.AudioCache.action.SAVE_CACHE");
         save.putExtra(EXTRA + "FILENAME", "saved4.json");
         first.onStartCommand(save, 0, 3);
-        runStartedServices();
+        Host.runStartedServices();
         assertTrue(app.getFileStreamPath("saved4.json").exists());
         assertEquals("SAVED", received.get(received.size() - 1));
 
@@ -194,7 +192,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheService second = startCacheService();
         second.switchFile("saved4.json");
-        runStartedServices();
+        Host.runStartedServices();
         assertEquals(List.of("LOADED"), received);
         CacheItem item = second.getItem(uri);
         assertTrue(item.pinned);
@@ -204,7 +202,7 @@ public class AudioCacheServiceTest {
         Intent load = new Intent("com.brivario.nissasabyan.AudioCache.action.LOAD_CACHE");
         load.putExtra(EXTRA + "FILENAME", "missing4.json");
         second.onStartCommand(load, 0, 2);
-        runStartedServices();
+        Host.runStartedServices();
         assertEquals(List.of("LOADED", "ERROR"), received);
     }
 
@@ -213,7 +211,7 @@ public class AudioCacheServiceTest {
         AudioCacheService service = startCacheService();
         String current = base + "current.mp3";
         command(service, "DOWNLOAD", current);
-        runStartedServices();
+        Host.runStartedServices();
 
         String other = base + "other.mp3";
         AudioCacheMap otherCache = new AudioCacheMap(8, null);
@@ -223,7 +221,7 @@ public class AudioCacheServiceTest {
         otherCache.write(file);
 
         service.preload("preload5.json");
-        runStartedServices();
+        Host.runStartedServices();
 
         assertTrue(service.isCached(current));
         assertEquals("/elsewhere/other", service.getFilePath(other));
@@ -243,7 +241,7 @@ public class AudioCacheServiceTest {
         downloaded.putExtra(EXTRA + "AUDIO_CACHE_FILENAME", "other6.json");
         LocalBroadcastManager.getInstance(app).sendBroadcast(downloaded);
         idle();
-        runStartedServices();
+        Host.runStartedServices();
 
         CacheItem item = AudioCacheMap.read(app.getFileStreamPath("other6.json"), 8).getItem(uri);
         assertTrue(item.pinned);
@@ -294,21 +292,6 @@ public class AudioCacheServiceTest {
         Intent intent = new Intent("com.brivario.nissasabyan.AudioCache.action." + action);
         intent.putExtra(EXTRA + "FROM_URI", fromUri);
         service.onStartCommand(intent, 0, 2);
-    }
-
-    /** Plays the system's part: runs each service the app started, then delivers broadcasts. */
-    private void runStartedServices() throws Exception {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-            Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-            handle.setAccessible(true);
-            handle.invoke(controller.get(), intent);
-            controller.destroy();
-            idle();
-        }
     }
 
     private static void idle() {
