@@ -625,6 +625,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         loadingFilename = "";
                     } // filename is the current filename
+                    else if (fileName.equals(loadingFilename)) {
+                        // Another file, loaded on request: its map stays registered for a later switch.
+                        broadcastLoaded(fileName);
+                        loadingFilename = "";
+                    }
 
                     if (cacheLoaded) {
                         lastActivityTime = System.currentTimeMillis();
@@ -913,11 +918,23 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void startForegroundNotification(Notification notification) {
         // The count rises here, before the cache and network checks in startDownload, so every
-        // call that gets past the pending check adds one. It only falls in the receivers, and
-        // there only for keys that were pending or belong to the current cache file. When it
-        // reaches zero the foreground notification is dropped.
+        // call that gets past the pending check adds one. It falls in stopForegroundNotification
+        // when startDownload queues nothing, and in the receivers for keys that were pending or
+        // belong to the current cache file. When it reaches zero the foreground notification is
+        // dropped.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void stopForegroundNotification() {
+        activeDownloadCount--;
+
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveIfChanged();
+
+            stopForeground(true);
+        }
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -1150,13 +1167,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (existingFile.exists()) {
                     currentCache.setState(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, path);
+                    stopForegroundNotification();
 
                     return true;
                 }
             }
 
-            // When offline, nothing is queued and false is returned. The notification started
-            // above is still shown.
+            // When offline, nothing is queued, the notification started above is dropped again
+            // and false is returned.
             if (NetworkUtils.isConnected()) {
                 // Set the state to QUEUED
 
@@ -1204,6 +1222,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 return true;
             } // NetworkUtils.isConnected()
         } // currentCache != null && fromUri != null && fromUri.length() > 0
+
+        stopForegroundNotification();
 
         return false;
     }

@@ -160,8 +160,9 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 					} else {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,8 +289,9 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 					broadcaster.sendBroadcast(ii);
 				} else {
 					// Stored before broadcasting so receivers reading getCurrentPlaylist see the
-					// new playlist.
+					// new playlist. The audio service is told only now, once the load is not cancelled.
 					setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
 					if (playlist != null) {
 						final Intent ii = new Intent();
@@ -338,6 +340,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, seedPlaylistId);
+					return;
 				} else if (seedPlaylist != null) {
 					final Resources res = getResources();
 
@@ -367,8 +370,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 					broadcastError((String) null, seedPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the seed, not the expanded playlist.
-					AudioService.onPlaylistExpanded(seedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent ii = new Intent();

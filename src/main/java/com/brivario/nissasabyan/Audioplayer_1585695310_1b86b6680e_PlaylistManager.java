@@ -117,10 +117,9 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 					} else {
 						result = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						// The audio service is told only after a fresh load; stale, missing or
-						// failed files never reach it.
-						AudioService.onPlaylistLoaded(result);
 					}
+				} else {
+					updateStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -250,6 +249,9 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 						// Broadcast cancellation
 						broadcastError(filename, null);
 					} else if (playlist != null) {
+						// The audio service is told only after a fresh load that is not cancelled;
+						// stale, missing or failed files never reach it.
+						AudioService.onPlaylistLoaded(playlist);
 						// Notify that a playlist has been loaded
 						broadcastPlaylistLoad(playlist, filename);
 					} else {
@@ -296,6 +298,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 				if (cancelRequested) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					// Retrieve resources
 					Resources resources = getResources();
@@ -327,7 +330,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 				} else {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Pass the loaded playlist to the audio service
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(result);
 					// Broadcast that the playlist has been expanded
 					broadcastPlaylistExpansion(result);
 					if (SAVE_AFTER_EXPANDING) {

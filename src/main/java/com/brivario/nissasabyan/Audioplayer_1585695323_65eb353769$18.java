@@ -14,9 +14,6 @@ final class Audioplayer_1585695323_65eb353769$18 implements Runnable {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track information
 		outer.removeDialog(3);
 		outer.setTagStrings();
-		// Unlike the tag listener, the display is refreshed before the info fields are set, so it
-		// sees the previous values.
-		outer.displayTrackInformation();
 		outer.infoTitle = item.title;
 		// No tags are available on this path, so these fields are blanked.
 		outer.infoAlbum = outer.infoArtist = outer.infoYear = "";
@@ -24,6 +21,7 @@ final class Audioplayer_1585695323_65eb353769$18 implements Runnable {
 		outer.infoDescription = item.description;
 		outer.setToastType();
 		outer.trackInfoLoaded = true;
+		outer.displayTrackInformation();
 		outer.showDialog(2);
 	}
 }

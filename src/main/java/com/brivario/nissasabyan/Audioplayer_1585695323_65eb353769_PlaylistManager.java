@@ -89,8 +89,9 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                     else {
                         result = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
+                } else {
+                    setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ffe) {
                 // Must precede the IOException catch, since FileNotFoundException is a subclass
@@ -284,6 +285,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                                 // Published before broadcasting so receivers calling
                                 // getLastPlaylist see the new playlist.
                                 lastPlaylist = loaded;
+                                AudioService.onPlaylistLoaded(loaded);
 
                                 bIntent.putExtra(EXTRA_FILENAME, filename);
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
@@ -330,6 +332,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
 
                         Resources standardResources = getResources();
@@ -361,9 +364,7 @@ public class Audioplayer_1585695323_65eb353769_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the unexpanded playlist, while lastPlaylist is then replaced by
-                        // the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent bIntent = new Intent();

@@ -16,7 +16,6 @@ final class Audioplayer_1585695336_fa75b952fb$18 implements Runnable {
 	public final void run() {
 		this.this$0.removeDialog(3);
 		Audioplayer_1585695336_fa75b952fb.access$5300(this.this$0);
-		Audioplayer_1585695336_fa75b952fb.access$5500(this.this$0);
 		this.this$0.trackTitle = this.val$item.title;
 		this.this$0.trackArtist = "";
 		this.this$0.trackAlbum = "";
@@ -26,6 +25,7 @@ final class Audioplayer_1585695336_fa75b952fb$18 implements Runnable {
 		Audioplayer_1585695336_fa75b952fb.access$5100(this.this$0);
 		// Marked ready even though only title and path are filled.
 		this.this$0.trackInfoReady = true;
+		Audioplayer_1585695336_fa75b952fb.access$5500(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

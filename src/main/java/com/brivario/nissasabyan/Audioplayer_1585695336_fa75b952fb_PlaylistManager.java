@@ -195,6 +195,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
                             .setAction("com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
+                    AudioService.onPlaylistLoaded(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID,
                             playlist.id);
@@ -250,6 +251,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
             if (cancelled == true) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
@@ -284,7 +286,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
                 broadcastError(null, playlist_id);
             } else if (new_playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(new_playlist);
                 if (new_playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast
@@ -387,6 +389,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
                 fileLoader.load(this, filename);
                 if (fileLoader.isCancelled() == true
                         || fileLoader.hasFailed() == true) {
+                    setStatus(fileLoader.isCancelled() == true ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // For example, with a timestamp 90,000,000 ms before now and a one-day limit of
@@ -402,7 +405,6 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
                 } else {
                     playlist = fileLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -16,9 +16,6 @@ final class TrackInfoDefaultRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		Audioplayer_1585695310_1b86b6680e.resetTrackInfo(this.activity);
-		// The state update runs here before trackInfoReady is set, unlike the loaded callback,
-		// which sets the flag first.
-		Audioplayer_1585695310_1b86b6680e.updateTrackInfoState(this.activity);
 		activity.infoTitle = this.item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
@@ -28,6 +25,8 @@ final class TrackInfoDefaultRunnable implements Runnable {
 		Audioplayer_1585695310_1b86b6680e.fillTrackInfo(this.activity);
 
 		activity.trackInfoReady = true;
+
+		Audioplayer_1585695310_1b86b6680e.updateTrackInfoState(this.activity);
 
 		activity.showDialog(2);
 	}

@@ -114,6 +114,11 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals("ALREADY_IN_CACHE", received.get(2));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        // Nothing to download (as when offline): the notification goes again.
+        command(service, "DOWNLOAD", "");
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         String page = base + "page.html";
         command(service, "DOWNLOAD", page);

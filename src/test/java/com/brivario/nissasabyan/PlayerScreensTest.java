@@ -126,7 +126,7 @@ public class PlayerScreensTest {
         assertEquals("Evening Theme", controller.get().getTitle().toString());
 
         assertEquals("Morning Theme\n" + remoteInfo, longPress(0));
-        assertEquals("Audio Player", controller.get().getTitle().toString());
+        assertEquals("Morning Theme", controller.get().getTitle().toString());
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FILE), new IllegalArgumentException());
         longPress(1);

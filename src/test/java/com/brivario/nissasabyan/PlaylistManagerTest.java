@@ -3,6 +3,7 @@ package com.brivario.nissasabyan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class PlaylistManagerTest {
         Playlist expanded = current();
         assertEquals("seed", expanded.id);
         assertEquals(titles(), itemTitles(expanded));
+        assertSame(expanded, AudioService.playlist);
         assertEquals(PlaylistStatus.SAVED, status());
 
         setCurrent(null);
@@ -160,9 +162,8 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("CANCELLED_LOADING", receivedStatus());
 
-        // The cancelled expansion is reported first; the managers then also report it unexpanded.
         run(cancel, expandIntent(FILE));
-        assertEquals("ERROR", received().get(0));
+        assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("CANCELLED_EXPANDING", receivedStatus());
         assertFalse(context.getFileStreamPath(FILE).exists());
     }
