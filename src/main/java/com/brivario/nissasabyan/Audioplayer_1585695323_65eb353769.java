@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Player screen joined to Audioplayer_1585695323_65eb353769_PlaylistManager and the callbacks
- * Audioplayer_1585695323_65eb353769$16 to $19.
+ * Audioplayer_1585695323_65eb353769_TrackItemCallback, _TrackInfoLoadedCallback,
+ * _TrackInfoDefaultRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1585695323_65eb353769 extends PlayerActivity {
     String infoTitle;
@@ -27,13 +28,13 @@ public class Audioplayer_1585695323_65eb353769 extends PlayerActivity {
     }
 
     /** Clears the info text and the loaded flag. */
-    void setTagStrings() {
+    void resetTrackInfo() {
         infoText = "";
         trackInfoLoaded = false;
     }
 
     /** Composes the info text from the fields. */
-    void setToastType() {
+    void fillTrackInfo() {
         infoText = infoTitle
                 + line(R.string.info_artist, infoArtist)
                 + line(R.string.info_album, infoAlbum)
@@ -42,7 +43,7 @@ public class Audioplayer_1585695323_65eb353769 extends PlayerActivity {
                 + line(R.string.info_plain, infoDescription);
     }
 
-    void displayTrackInformation() {
+    void updateTrackInfoState() {
         showInfoState(trackInfoLoaded, infoTitle);
     }
 
@@ -63,12 +64,13 @@ public class Audioplayer_1585695323_65eb353769 extends PlayerActivity {
 
     @Override
     void resolve(AudioItem item) {
-        TrackResolver.resolve(item, new Audioplayer_1585695323_65eb353769$16(this, item));
+        TrackResolver.resolve(item, new Audioplayer_1585695323_65eb353769_TrackItemCallback(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfoLoader.load(item, new Audioplayer_1585695323_65eb353769$17(this, item),
-                new Audioplayer_1585695323_65eb353769$18(this, item), new Audioplayer_1585695323_65eb353769$19(this));
+        TrackInfoLoader.load(item, new Audioplayer_1585695323_65eb353769_TrackInfoLoadedCallback(this, item),
+                new Audioplayer_1585695323_65eb353769_TrackInfoDefaultRunnable(this, item),
+                new Audioplayer_1585695323_65eb353769_TrackInfoErrorRunnable(this));
     }
 }

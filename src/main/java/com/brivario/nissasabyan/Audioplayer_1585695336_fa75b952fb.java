@@ -4,7 +4,8 @@ import android.content.Intent;
 
 /**
  * Player screen joined to Audioplayer_1585695336_fa75b952fb_PlaylistManager and the callbacks
- * Audioplayer_1585695336_fa75b952fb$16 to $19.
+ * Audioplayer_1585695336_fa75b952fb_TrackItemCallback, _TrackInfoLoadedCallback,
+ * _TrackInfoDefaultRunnable and _TrackInfoErrorRunnable.
  */
 public class Audioplayer_1585695336_fa75b952fb extends PlayerActivity {
     String trackTitle;
@@ -23,18 +24,18 @@ public class Audioplayer_1585695336_fa75b952fb extends PlayerActivity {
     }
 
     /** Plays the resolved item. */
-    static void access$3300(Audioplayer_1585695336_fa75b952fb activity, AudioItem item, ResolvedItem resolvedItem) {
+    static void handleResolvedItem(Audioplayer_1585695336_fa75b952fb activity, AudioItem item, ResolvedItem resolvedItem) {
         activity.play(resolvedItem);
     }
 
     /** Clears the info text and the ready flag. */
-    static void access$5300(Audioplayer_1585695336_fa75b952fb activity) {
+    static void resetTrackInfo(Audioplayer_1585695336_fa75b952fb activity) {
         activity.infoText = "";
         activity.trackInfoReady = false;
     }
 
     /** Composes the info text from the fields. */
-    static void access$5100(Audioplayer_1585695336_fa75b952fb activity) {
+    static void fillTrackInfo(Audioplayer_1585695336_fa75b952fb activity) {
         activity.infoText = activity.trackTitle
                 + activity.line(R.string.info_artist, activity.trackArtist)
                 + activity.line(R.string.info_album, activity.trackAlbum)
@@ -44,7 +45,7 @@ public class Audioplayer_1585695336_fa75b952fb extends PlayerActivity {
     }
 
     /** Shows the info state in the title bar. */
-    static void access$5500(Audioplayer_1585695336_fa75b952fb activity) {
+    static void updateTrackInfoState(Audioplayer_1585695336_fa75b952fb activity) {
         activity.showInfoState(activity.trackInfoReady, activity.trackTitle);
     }
 
@@ -65,12 +66,13 @@ public class Audioplayer_1585695336_fa75b952fb extends PlayerActivity {
 
     @Override
     void resolve(AudioItem item) {
-        TrackResolver.resolve(item, new Audioplayer_1585695336_fa75b952fb$16(this, item));
+        TrackResolver.resolve(item, new Audioplayer_1585695336_fa75b952fb_TrackItemCallback(this, item));
     }
 
     @Override
     void loadTrackInfo(AudioItem item) {
-        TrackInfoLoader.load(item, new Audioplayer_1585695336_fa75b952fb$17(this, item),
-                new Audioplayer_1585695336_fa75b952fb$18(this, item), new Audioplayer_1585695336_fa75b952fb$19(this));
+        TrackInfoLoader.load(item, new Audioplayer_1585695336_fa75b952fb_TrackInfoLoadedCallback(this, item),
+                new Audioplayer_1585695336_fa75b952fb_TrackInfoDefaultRunnable(this, item),
+                new Audioplayer_1585695336_fa75b952fb_TrackInfoErrorRunnable(this));
     }
 }

@@ -1,10 +1,10 @@
 package com.brivario.nissasabyan;
 
-final class Audioplayer_1585695323_65eb353769$18 implements Runnable {
+final class Audioplayer_1585695323_65eb353769_TrackInfoDefaultRunnable implements Runnable {
 	final Audioplayer_1585695323_65eb353769 outer;
 	final AudioItem item;
 
-	Audioplayer_1585695323_65eb353769$18(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
+	Audioplayer_1585695323_65eb353769_TrackInfoDefaultRunnable(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,15 +13,15 @@ final class Audioplayer_1585695323_65eb353769$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track information
 		outer.removeDialog(3);
-		outer.setTagStrings();
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		// No tags are available on this path, so these fields are blanked.
 		outer.infoAlbum = outer.infoArtist = outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		outer.setToastType();
+		outer.fillTrackInfo();
 		outer.trackInfoLoaded = true;
-		outer.displayTrackInformation();
+		outer.updateTrackInfoState();
 		outer.showDialog(2);
 	}
 }

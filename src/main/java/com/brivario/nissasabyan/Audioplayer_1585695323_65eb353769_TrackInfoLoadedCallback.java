@@ -1,10 +1,10 @@
 package com.brivario.nissasabyan;
 
-final class Audioplayer_1585695323_65eb353769$17 implements TrackInfoListener {
+final class Audioplayer_1585695323_65eb353769_TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audioplayer_1585695323_65eb353769 outer;
 	final AudioItem item;
 
-	Audioplayer_1585695323_65eb353769$17(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
+	Audioplayer_1585695323_65eb353769_TrackInfoLoadedCallback(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audioplayer_1585695323_65eb353769$17 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo tags) {
 		// Dialog 3 is the loading dialog, dialog 2 shows the track information
 		outer.removeDialog(3);
-		outer.setTagStrings();
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		if (tags != null) {
 			outer.infoAlbum = tags.album;
@@ -26,10 +26,10 @@ final class Audioplayer_1585695323_65eb353769$17 implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		outer.setToastType();
-		// Set before displayTrackInformation and showDialog so both see the info as loaded.
+		outer.fillTrackInfo();
+		// Set before updateTrackInfoState and showDialog so both see the info as loaded.
 		outer.trackInfoLoaded = true;
-		outer.displayTrackInformation();
+		outer.updateTrackInfoState();
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.brivario.nissasabyan;
 
-final class Audioplayer_1585695323_65eb353769$16 implements TrackResolver.ResolveListener {
+final class Audioplayer_1585695323_65eb353769_TrackItemCallback implements TrackResolver.ResolveListener {
 	final Audioplayer_1585695323_65eb353769 outer;
 	final AudioItem item;
 
-	Audioplayer_1585695323_65eb353769$16(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
+	Audioplayer_1585695323_65eb353769_TrackItemCallback(Audioplayer_1585695323_65eb353769 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.brivario.nissasabyan;
 
 import android.widget.Toast;
 
-final class Audioplayer_1585695323_65eb353769$19 implements Runnable {
+final class Audioplayer_1585695323_65eb353769_TrackInfoErrorRunnable implements Runnable {
 	final Audioplayer_1585695323_65eb353769 outer;
 
-	Audioplayer_1585695323_65eb353769$19(Audioplayer_1585695323_65eb353769 outer) {
+	Audioplayer_1585695323_65eb353769_TrackInfoErrorRunnable(Audioplayer_1585695323_65eb353769 outer) {
 		this.outer = outer;
 	}
 
