@@ -8,18 +8,14 @@ import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
 
-/**
- * The int passed to the constructor, to setSpanCount and to computeSpanCount is a span count,
- * whatever the parameter names say.
- */
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerView =
     new WeakReference<RecyclerView>(null);
 
-    public ColumnGridLayoutManager(Context context, int column_width_px) {
-        super(context, column_width_px);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     protected final class GlobalLayoutSpanListener implements
@@ -50,16 +46,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * If the view is gone or not yet laid out, the given span count is returned unchanged. On
      * devices that are not tablets it is always returned unchanged.
      */
-    protected final int computeSpanCount(int column_width_px) {
+    protected final int computeSpanCount(int currentSpanCount) {
         final RecyclerView recycler_view = recyclerView.get();
         if (recycler_view == null) {
-            return column_width_px;
+            return currentSpanCount;
         }
         else if (recycler_view.getWidth() == 0) {
             // Not laid out yet: recompute once the layout pass is done
             recycler_view.getViewTreeObserver().addOnGlobalLayoutListener(
             new GlobalLayoutSpanListener(recycler_view));
-            return column_width_px;
+            return currentSpanCount;
         }
         final Context context = recycler_view.getContext();
         if (DeviceUtils.isTablet(context)) {
@@ -67,14 +63,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int screen_width = DeviceUtils.getScreenWidth(context);
             // The target column width is the screen width divided by the current span count. For
             // example, 1200 / 3 = 400.
-            final int target_width = screen_width / column_width_px;
+            final int target_width = screen_width / currentSpanCount;
             // Ten span counts are tried, starting from the current one, so on a tablet the result
             // never goes below the current span count.
-            final int max_span_count = column_width_px + 9;
+            final int max_span_count = currentSpanCount + 9;
             int min_diff = Integer.MAX_VALUE;
             int previous_diff = Integer.MAX_VALUE;
-            int best_span = column_width_px;
-            for (int span_count = column_width_px; span_count < max_span_count;
+            int best_span = currentSpanCount;
+            for (int span_count = currentSpanCount; span_count < max_span_count;
             ++span_count) {
                 int column_width = width / span_count;
                 int new_diff = Math.abs(column_width - target_width);
@@ -91,8 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return best_span;
         }
-        final int width = recycler_view.getWidth();
-        return column_width_px;
+        return currentSpanCount;
     }
 
     @Override
@@ -114,8 +109,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int column_width_px) {
-        super.setSpanCount(column_width_px);
-        this.spanCount = column_width_px;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 }
