@@ -64,7 +64,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
 		// Passing 0 makes loadPlaylist skip the age check, so a load from here never ends STALE;
 		// callers that omit the extra get one day instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
@@ -223,7 +223,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
         }
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -267,14 +267,14 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                 } else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Checked after loading so a cancel that arrived mid-load wins over any loaded
 				// result.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 					return;
 				}
 				if (playlist == null) {
@@ -318,7 +318,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 
 				if (seedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				final String seedPlaylistId = seedPlaylist.id;
@@ -339,7 +339,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 				// resources are read.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, seedPlaylistId);
+					broadcastError(null, seedPlaylistId);
 					return;
 				} else if (seedPlaylist != null) {
 					final Resources res = getResources();
@@ -367,7 +367,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 				// Cancellation wins even when expand still returned a playlist.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, seedPlaylistId);
+					broadcastError(null, seedPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
@@ -391,7 +391,7 @@ public class Audioplayer_1585695183_46cb2b9f23_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, seedPlaylistId);
+					broadcastError(null, seedPlaylistId);
 				}
             } else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand

@@ -292,7 +292,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 				// A null filename passes this test; savePlaylist then rejects it and reports
 				// ERROR_SAVING.
-				final boolean SAVE_AFTER_EXPANDING = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
 				// A cancel delivered earlier to onStartCommand stops expansion before any
 				// resources are read.
 				if (cancelRequested) {
@@ -333,7 +333,7 @@ public class Audioplayer_1585695310_1b86b6680e_PlaylistManager extends IntentSer
 					AudioService.onPlaylistExpanded(result);
 					// Broadcast that the playlist has been expanded
 					broadcastPlaylistExpansion(result);
-					if (SAVE_AFTER_EXPANDING) {
+					if (saveAfterExpanding) {
 						savePlaylist(result, filename);
 					}
 				}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,21 +18,21 @@ import java.io.IOException;
  * the running instance.
  */
 public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentService {
-    private static final String PACKAGE = (String) "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb";
-    private static final String PREFERENCES_NAME = (String) "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager";
-    private static final String ACTION_LOAD = (String) "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = (String) "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = (String) "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = (String) "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.CANCEL";
-    private static final String EXTRA_PLAYLIST_ID = (String) "com.brivario.nissasabyan.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILENAME = (String) "com.brivario.nissasabyan.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_FILES_RES_ID = (String) "com.brivario.nissasabyan.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = (String) "com.brivario.nissasabyan.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = (String) "com.brivario.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = (String) "com.brivario.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = (String) "com.brivario.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_MAX_AGE_MILLISECS = (String) "com.brivario.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = (String) "com.brivario.nissasabyan.PlaylistManager.extra.STATUS";
+    private static final String PACKAGE = "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb";
+    private static final String PREFERENCES_NAME = "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager";
+    private static final String ACTION_LOAD = "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.brivario.nissasabyan.Audioplayer_1585695336_fa75b952fb.PlaylistManager.action.CANCEL";
+    private static final String EXTRA_PLAYLIST_ID = "com.brivario.nissasabyan.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.brivario.nissasabyan.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILES_RES_ID = "com.brivario.nissasabyan.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.brivario.nissasabyan.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brivario.nissasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.brivario.nissasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brivario.nissasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.brivario.nissasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.brivario.nissasabyan.PlaylistManager.extra.STATUS";
     /**
      * The playlist is shared statically across service instances. LOAD replaces it only after a
      * successful load, and EXPAND replaces it only after a successful expansion.
@@ -167,7 +168,7 @@ public class Audioplayer_1585695336_fa75b952fb_PlaylistManager extends IntentSer
             // Defaults to one day
             final long max_age_millisecs = intent.getLongExtra(
                     EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             // A null or empty filename fails at once with ERROR_LOADING and never creates a file
             // loader.
