@@ -896,8 +896,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveIfChanged() {
         if (needsSave()) {
-            long curTime = System.currentTimeMillis();
-
             startSaver(currentFilename, currentCache);
         }
     }
@@ -1140,7 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return startDownload(fromUri, false, false, null);
     }
 
-    public final boolean startDownload(String fromUri, boolean includeList, boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A key already queued returns success without another notification or count increment.
         if (isPending(fromUri)) {
             // This item is already queued
@@ -1158,7 +1156,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // If we are not overwriting the item and the item already exists,
             // just return success
-            if (!includeList && currentCache.isCached(fromUri)) {
+            if (!overwrite && currentCache.isCached(fromUri)) {
                 String path = currentCache.getFilePath(fromUri);
 
                 // Determine if the file still exists
